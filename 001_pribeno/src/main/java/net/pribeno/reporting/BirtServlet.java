@@ -402,7 +402,8 @@ public class BirtServlet extends HttpServlet {
 
 			RenderOption renderOption = createRenderOptions(renderAs, tempFile);
 			task.setRenderOption(renderOption);
-			task.setLogger(logger);
+			// No task.setLogger(logger): BIRT 4.4.2 rejects every logger outside org.eclipse.birt there.
+			// The engine already logs to this logger through EngineConfig.setLogger.
 
 			// System streams and the security manager are JVM-wide. While the task runs, output
 			// from every thread is discarded and no security manager is installed. The finally

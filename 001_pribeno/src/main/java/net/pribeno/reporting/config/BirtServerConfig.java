@@ -61,7 +61,7 @@ public class BirtServerConfig {
 	}
 	config.logoFolderPath = properties.getProperty(DefaultBirtServletConfigLoader.PROP_LOGODIR, "logos");
 	config.reportFolderPath = properties.getProperty(DefaultBirtServletConfigLoader.PROP_REPORTDIR, "reports");
-	config.logoNoCompany = properties.getProperty("net.pribeno.birt.logoGeneric",
+	config.logoNoCompany = properties.getProperty(DefaultBirtServletConfigLoader.PROP_DEFAULTLOGO,
 		"endeavour.jpg");
 	config.resourceFolderPath = properties.getProperty(DefaultBirtServletConfigLoader.PROP_RESOURCEDIR, "");
 	config.baseServiceUrl = properties.getProperty(DefaultBirtServletConfigLoader.PROP_BASESERVICEURL, null);

@@ -85,6 +85,7 @@ public class DefaultBirtServletConfigLoader implements BirtServerConfigLoader {
 	String serviceUrl = properties.getProperty(PROP_BASESERVICEURL);
 	if (serviceUrl.endsWith("/endeavourservices60")) {
 	    serviceUrl = serviceUrl.substring(0, serviceUrl.length() - "/endeavourservices60".length());
+	    properties.setProperty(PROP_BASESERVICEURL, serviceUrl);
 	}
 	return properties;
     }

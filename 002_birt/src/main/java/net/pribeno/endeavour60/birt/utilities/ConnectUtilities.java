@@ -135,7 +135,7 @@ public class ConnectUtilities {
 				}
 			}
 			config = c;
-			if (config.containsKey(PROP_LOGLEVEL)) {
+			if (!config.getProperty(PROP_LOGLEVEL, "").isEmpty()) {
 				// Upper-casing lets "info" parse. Level.parse also accepts integer values and
 				// throws on unknown names.
 				LOG_LEVEL = Level.parse(config.getProperty(PROP_LOGLEVEL).toUpperCase());
