@@ -64,7 +64,7 @@ class BirtServletTest {
 			assertEquals(200, response.getStatus(), c[0]);
 			assertTrue(response.getContentType().startsWith(c[1]), c[0]);
 			String body = new String(response.getContentAsByteArray(), StandardCharsets.ISO_8859_1);
-			assertTrue(body.startsWith(c[2]) || body.contains(c[2]), c[0]);
+			assertTrue(body.contains(c[2]), c[0]);
 			if ("html_embedded".equals(c[0])) {
 				assertFalse(body.contains("<html"));
 			}
