@@ -18,7 +18,7 @@ import stubs.endeavour.EndeavourServices;
  * Points user.home at a new folder holding the sample resources and a birtConfig.xml that names a
  * freshly started Endeavour services stand-in.
  */
-final class TestHome {
+public final class TestHome {
 
 	static HttpServer services;
 
@@ -40,7 +40,7 @@ final class TestHome {
 		return birtHome;
 	}
 
-	static void writeConfig(Path file, Properties config) throws IOException {
+	public static void writeConfig(Path file, Properties config) throws IOException {
 		Files.createDirectories(file.getParent());
 		try (OutputStream os = Files.newOutputStream(file)) {
 			config.storeToXML(os, null);

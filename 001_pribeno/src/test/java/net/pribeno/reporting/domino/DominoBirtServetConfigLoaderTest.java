@@ -2,7 +2,6 @@ package net.pribeno.reporting.domino;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -10,6 +9,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import net.pribeno.reporting.TestHome;
 import net.pribeno.reporting.config.DefaultBirtServletConfigLoader;
 
 class DominoBirtServetConfigLoaderTest {
@@ -28,10 +28,7 @@ class DominoBirtServetConfigLoaderTest {
 			config.setProperty(DefaultBirtServletConfigLoader.PROP_BASESERVICEURL, "http://domino:81");
 			config.setProperty(DefaultBirtServletConfigLoader.PROP_SERVICEUSER, user);
 			config.setProperty(DefaultBirtServletConfigLoader.PROP_SERVICEPASSWORD, "pw");
-			Files.createDirectories(dir.resolve(configPath).getParent());
-			try (OutputStream os = Files.newOutputStream(dir.resolve(configPath))) {
-				config.storeToXML(os, null);
-			}
+			TestHome.writeConfig(dir.resolve(configPath), config);
 		}
 		return dir;
 	}
