@@ -125,8 +125,7 @@ public class BirtServlet extends HttpServlet {
 		engineConfig.setLogConfig(config.getLogDirectory(), config.getLogLevel());
 		engineConfig.setLogRollingSize(config.getLogByteLimit());
 		
-		Logger engineLogger = Logger.getLogger("net.pribeno.reporting");
-		engineConfig.setLogger(engineLogger);	
+		engineConfig.setLogger(logger);
 			
 		BirtHomeResourceLocator locator = new BirtHomeResourceLocator(Paths.get(config.getResourceFolderPath()));		
 		engineConfig.setResourceLocator(locator);		
@@ -276,8 +275,7 @@ public class BirtServlet extends HttpServlet {
 
 				default: 
 					logger.log(Level.SEVERE, "Project Data Service Error");
-					Path defaultLogo = getDefaultLogo(config);
-					return defaultLogo;
+					return getDefaultLogo(config);
 				}
 
 			} catch (IOException e) {
@@ -330,8 +328,7 @@ public class BirtServlet extends HttpServlet {
 
 				default: 
 					logger.log(Level.SEVERE, "Logo Service Error");
-					Path defaultLogo = getDefaultLogo(config);
-					return defaultLogo;
+					return getDefaultLogo(config);
 				}
 
 			} catch (IOException e) {
@@ -390,9 +387,7 @@ public class BirtServlet extends HttpServlet {
 			params.put("ReportTitle", report.getReportTitle());
 			params.put("ReportNumber", report.getReportNumber());
 
-			IRunAndRenderTask task;
-
-			task = engine.createRunAndRenderTask(design);
+			IRunAndRenderTask task = engine.createRunAndRenderTask(design);
 			task.setParameterValues(params);
 
 			// A rejected parameter set ends in the catch below, which deletes the temp file.
