@@ -73,9 +73,9 @@ public class BirtCacheServlet extends HttpServlet {
 		// listed too.
 		return "[" + Files.walk(logoFolder).filter(file -> !logoFolder.equals(file))
 		.map(file -> {
-			String jsonReport = "{\"lastModified\":\"" + getJsonModifiedDate(file) +"\"";
-			jsonReport += ",\"logoFile\":\"" + file.getFileName().toString() + "\"}";
-			return jsonReport;
+			String jsonLogo = "{\"lastModified\":\"" + getJsonModifiedDate(file) +"\"";
+			jsonLogo += ",\"logoFile\":\"" + file.getFileName().toString() + "\"}";
+			return jsonLogo;
 		}).collect(Collectors.joining(",")) + "]";
 	}
 

@@ -37,8 +37,8 @@ public class BirtMap extends HashMap<String, Object> {
 	public Date getDate(Object key) {
 		Object val = this.get(key);
 		if (val instanceof CharSequence)  {
-			LocalDate dateTime = LocalDate.parse((CharSequence) val);
-			return Date.from(dateTime.atStartOfDay(ZoneId.systemDefault()).toInstant());
+			LocalDate date = LocalDate.parse((CharSequence) val);
+			return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
 		}
 		return null;		
 	}

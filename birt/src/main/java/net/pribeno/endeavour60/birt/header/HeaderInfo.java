@@ -29,16 +29,15 @@ public class HeaderInfo {
 
     public void open(Object obj, Map<String, Object> map) {
         System.out.println("starting open");
-        String catName = getParameterName();
-        if (catName != null) {
-            Object projectNoObj = map.get(catName);
+        String paramName = getParameterName();
+        if (paramName != null) {
             // The value must be a String or the cast throws.
-            projectNo = (String) projectNoObj;
+            projectNo = (String) map.get(paramName);
             System.out.println("ProjectNo is " + projectNo);
         }
         ConnectUtilities connectUtil = new ConnectUtilities();
         // The service returns one JSON object, which is wrapped as a one-element list.
-        List<HeaderData> data = connectUtil.getData(getService(), catName, projectNo, HeaderData.class);
+        List<HeaderData> data = connectUtil.getData(getService(), paramName, projectNo, HeaderData.class);
         this.iterator = data.iterator();
     }
     

@@ -44,7 +44,7 @@ public class ConnectUtilities {
 	private static final Logger logger = Logger.getLogger("net.pribeno.reporting");
 	private static Level LOG_LEVEL = Level.INFO;
 
-	private static String dev03Config = "/net/pribeno/endeavour60/birt/resources/config.properties";
+	private static String bundledConfig = "/net/pribeno/endeavour60/birt/resources/config.properties";
 
 	public static final String PROP_BASESERVICEURL = "net.pribeno.birt.domino.baseServiceUrl";
 	public final static String PROP_SERVICEUSER = "net.pribeno.birt.domino.User";
@@ -116,8 +116,7 @@ public class ConnectUtilities {
 			}
 
 			if (!read[0]) {
-				String configFile = dev03Config;
-				try (InputStream configStream = ConnectUtilities.class.getResourceAsStream(configFile)) {
+				try (InputStream configStream = ConnectUtilities.class.getResourceAsStream(bundledConfig)) {
 					// This last fallback is read as a plain properties file, not XML.
 					c.load(configStream);
 				}
@@ -241,7 +240,7 @@ public class ConnectUtilities {
 				try {
 					// Only 400 and 422 replies are read as a StatusResponse. Any other status
 					// rethrows the original IOException.
-					if (service.getResponseCode() == 422 || service.getResponseCode() == 400) {
+					if (service.getResponseCode() == 422 || service.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 						try (InputStream errorStream = service.getErrorStream();
 								InputStreamReader errorReader = new InputStreamReader(errorStream,
 										StandardCharsets.UTF_8)) {
