@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,7 +68,7 @@ class BirtCacheServletTest {
 
 		List<Map<String, String>> logos = list("/Logos");
 		assertEquals(List.of("123.jpg", "endeavour.jpg"),
-				logos.stream().map(l -> l.get("logoFile")).sorted().collect(java.util.stream.Collectors.toList()));
+				logos.stream().map(l -> l.get("logoFile")).sorted().collect(Collectors.toList()));
 
 		assertEquals(List.of(), list("/Other"));
 		assertEquals(List.of(), list(null));
@@ -79,7 +80,7 @@ class BirtCacheServletTest {
 		assertEquals("{\"success\": true}", send("DELETE", "/").getContentAsString().trim());
 		assertEquals(0, Files.list(birtHome.resolve("reports")).count());
 		assertEquals(List.of(birtHome.resolve("logos/endeavour.jpg")),
-				Files.list(birtHome.resolve("logos")).collect(java.util.stream.Collectors.toList()));
+				Files.list(birtHome.resolve("logos")).collect(Collectors.toList()));
 	}
 
 	@Test
