@@ -69,12 +69,12 @@ public class ConnectUtilities {
 			AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
 				String serviceUrl = System.getProperty(PROP_BASESERVICEURL);
 				// The base URL alone decides whether this source is used. User, password and log
-				// level are copied only along with it.
+				// level are copied only along with it, an unset one as an empty string.
 				if (serviceUrl != null && !serviceUrl.isEmpty()) {
 					c.setProperty(PROP_BASESERVICEURL, serviceUrl);
-					c.setProperty(PROP_SERVICEUSER, System.getProperty(PROP_SERVICEUSER));
-					c.setProperty(PROP_SERVICEPASSWORD, System.getProperty(PROP_SERVICEPASSWORD));
-					c.setProperty(PROP_LOGLEVEL, System.getProperty(PROP_LOGLEVEL));
+					c.setProperty(PROP_SERVICEUSER, System.getProperty(PROP_SERVICEUSER, ""));
+					c.setProperty(PROP_SERVICEPASSWORD, System.getProperty(PROP_SERVICEPASSWORD, ""));
+					c.setProperty(PROP_LOGLEVEL, System.getProperty(PROP_LOGLEVEL, ""));
 					read[0] = true;
 				}
 				return null;
