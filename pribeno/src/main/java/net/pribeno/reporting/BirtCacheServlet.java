@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.format.DateTimeFormatter;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -71,12 +72,14 @@ public class BirtCacheServlet extends HttpServlet {
 		Path logoFolder = Paths.get(config.getLogoFolderPath());
 		// Files.walk is recursive. Only the root folder itself is filtered out, so subfolders are
 		// listed too.
-		return "[" + Files.walk(logoFolder).filter(file -> !logoFolder.equals(file))
-		.map(file -> {
-			String jsonLogo = "{\"lastModified\":\"" + getJsonModifiedDate(file) +"\"";
-			jsonLogo += ",\"logoFile\":\"" + file.getFileName().toString() + "\"}";
-			return jsonLogo;
-		}).collect(Collectors.joining(",")) + "]";
+		try (Stream<Path> files = Files.walk(logoFolder)) {
+			return "[" + files.filter(file -> !logoFolder.equals(file))
+			.map(file -> {
+				String jsonLogo = "{\"lastModified\":\"" + getJsonModifiedDate(file) +"\"";
+				jsonLogo += ",\"logoFile\":\"" + file.getFileName().toString() + "\"}";
+				return jsonLogo;
+			}).collect(Collectors.joining(",")) + "]";
+		}
 	}
 
 	private String getReportCache(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -84,19 +87,21 @@ public class BirtCacheServlet extends HttpServlet {
 		// Only .rptdesign files are listed. Names must be database~reportType~reportName. For
 		// example, "db1~invoice~Monthly.rptdesign" gives db1, invoice and Monthly. A name with
 		// fewer than two '~' throws and fails the whole listing.
-		return "[" + Files.walk(reportFolder).
-				filter(file -> !reportFolder.equals(file))
-				.filter(file -> file.getFileName().toString().endsWith(".rptdesign"))
-				.map(file -> {
-		  String jsonReport = "{\"lastModified\":\"" + getJsonModifiedDate(file) +"\"";
-		  String reportFileName = file.getFileName().toString();
-		  reportFileName = reportFileName.substring(0, reportFileName.lastIndexOf('.'));
-		  String[] reportData = reportFileName.split("~");
-		  jsonReport += ",\"database\":\"" + reportData[0] + "\"";
-		  jsonReport += ",\"reportType\":\"" + reportData[1] + "\"";
-		  jsonReport += ",\"reportName\":\"" + reportData[2] + "\"}";
-		  return jsonReport;
-		}).collect(Collectors.joining(",")) + "]";
+		try (Stream<Path> files = Files.walk(reportFolder)) {
+			return "[" + files.
+					filter(file -> !reportFolder.equals(file))
+					.filter(file -> file.getFileName().toString().endsWith(".rptdesign"))
+					.map(file -> {
+			  String jsonReport = "{\"lastModified\":\"" + getJsonModifiedDate(file) +"\"";
+			  String reportFileName = file.getFileName().toString();
+			  reportFileName = reportFileName.substring(0, reportFileName.lastIndexOf('.'));
+			  String[] reportData = reportFileName.split("~");
+			  jsonReport += ",\"database\":\"" + reportData[0] + "\"";
+			  jsonReport += ",\"reportType\":\"" + reportData[1] + "\"";
+			  jsonReport += ",\"reportName\":\"" + reportData[2] + "\"}";
+			  return jsonReport;
+			}).collect(Collectors.joining(",")) + "]";
+		}
 	}
 
 	/**

@@ -1,15 +1,18 @@
 package net.pribeno.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,6 +75,27 @@ class BirtCacheServletTest {
 
 		assertEquals(List.of(), list("/Other"));
 		assertEquals(List.of(), list(null));
+	}
+
+	static long openFiles() throws Exception {
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+			return files.count();
+		}
+	}
+
+	@Test
+	void aFailedReportListingLeavesNoFolderOpen() throws Exception {
+		fillCaches();
+		Path unnamed = Files.writeString(birtHome.resolve("reports/Summary.rptdesign"), "<report/>");
+		try {
+			// the first failure also loads the classes it needs
+			assertThrows(ArrayIndexOutOfBoundsException.class, () -> list("/Reports"));
+			long open = openFiles();
+			assertThrows(ArrayIndexOutOfBoundsException.class, () -> list("/Reports"));
+			assertEquals(open, openFiles());
+		} finally {
+			Files.delete(unnamed);
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Snapshot of the reporting settings, built only through get(). Each call reads the configuration
@@ -178,15 +179,17 @@ public class BirtServerConfig {
 	String folderName = path.toString();
 	String logoNoCompany = this.logoNoCompany;
 	// The default logo is matched by file name, so it is kept at any depth.
-	Files.walk(path).filter(name -> {
-	    // do not remove the root folder and the default logo
-	    return !name.toString().equals(folderName) && !name.getFileName().toString().equals(logoNoCompany);
-	}).sorted(Comparator.reverseOrder()).forEach(file -> {
-	    try {
-		Files.deleteIfExists(file);
-	    } catch (IOException ignore) {
-		// files that cannot be deleted are left in place
-	    }
-	});
+	try (Stream<Path> files = Files.walk(path)) {
+	    files.filter(name -> {
+		// do not remove the root folder and the default logo
+		return !name.toString().equals(folderName) && !name.getFileName().toString().equals(logoNoCompany);
+	    }).sorted(Comparator.reverseOrder()).forEach(file -> {
+		try {
+		    Files.deleteIfExists(file);
+		} catch (IOException ignore) {
+		    // files that cannot be deleted are left in place
+		}
+	    });
+	}
     }
 }
