@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,7 +77,8 @@ public class BirtServlet extends HttpServlet {
 	
 	/**
 	 * Maps a project number to its logo key (companyNo plus divisionNo). An entry is added only
-	 * after a successful project lookup, so a failed lookup is retried on the next request.
+	 * after a successful project lookup, so a failed lookup is retried on the next request. It is
+	 * shared by the requests' threads.
 	 */
 	private Map<String, String> logosByProject;
 	
@@ -84,7 +86,8 @@ public class BirtServlet extends HttpServlet {
 
 	@Override
 	public void destroy() {
-	
+		// Pairs with Platform.startup in createEngine.
+		Platform.shutdown();
 	}
        
 	/**
@@ -94,7 +97,7 @@ public class BirtServlet extends HttpServlet {
 	public void init() {try {
 				
 		if (logosByProject == null) {
-			logosByProject = new HashMap<String, String>();
+			logosByProject = new ConcurrentHashMap<String, String>();
 		}
 		
 		if (config == null) {
@@ -115,8 +118,8 @@ public class BirtServlet extends HttpServlet {
 	}
 	
 	/**
-	 * Starts the BIRT Platform on every call. print() always shuts it down again in its finally
-	 * block, so startup and shutdown happen once per request.
+	 * Starts the BIRT Platform on the first call; later calls find it running. It stays up for
+	 * overlapping requests and is shut down in destroy().
 	 */
 	private IReportEngine createEngine() {
 
@@ -162,7 +165,7 @@ public class BirtServlet extends HttpServlet {
 			logoFile = fetchLogo(projectNo);				
 			
 		} catch (Exception e) {	
-			outputError(response,  "An error has occurred", e);
+			outputError(response,  "An error has occurred");
 			logger.log(Level.FINE, "Error getting logo", e);	
 			return;
 		}
@@ -190,7 +193,7 @@ public class BirtServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error sending pdf to browser", e);		
-			outputError(response, "An error has occurred", e);
+			outputError(response, "An error has occurred");
 		} 			
 		
 		// The end time and message are only computed when FINE logging is enabled.
@@ -257,6 +260,7 @@ public class BirtServlet extends HttpServlet {
 
 					@SuppressWarnings("unchecked")
 					Map<String, String> projectData = gson.fromJson(reader, Map.class);
+					reader.close();
 
 					String companyNo = projectData.get("companyNo");
 					String divisionNo = projectData.get("divisionNo");
@@ -344,7 +348,7 @@ public class BirtServlet extends HttpServlet {
 	
 	/**
 	 * The temp file is created before the engine starts. On any failure it is deleted and the
-	 * exception rethrown. The engine and Platform are shut down on every path.
+	 * exception rethrown. The task is closed and the engine destroyed on every path.
 	 */
 	private Path print(BirtRenderOption renderAs, HttpServletRequest request, Path logoFile) throws Exception {
 
@@ -392,6 +396,7 @@ public class BirtServlet extends HttpServlet {
 
 			// A rejected parameter set ends in the catch below, which deletes the temp file.
 			if (!task.validateParameters()) {	
+				task.close();
 				throw new IllegalArgumentException("Invalid report parameters");
 			}
 
@@ -401,37 +406,39 @@ public class BirtServlet extends HttpServlet {
 			// The engine already logs to this logger through EngineConfig.setLogger.
 
 			// System streams and the security manager are JVM-wide. While the task runs, output
-			// from every thread is discarded and no security manager is installed. The finally
-			// block restores all three.
+			// from every thread is discarded and no security manager is installed. Tasks run here
+			// one at a time, so each saves the real streams and manager, and the finally block
+			// restores all three and closes the task.
 			AccessController.doPrivileged (new PrivilegedExceptionAction<Void>() {
 				public Void run() throws Exception {
+					synchronized (nullPrintStream) {
 
-					SecurityManager manager = System.getSecurityManager();		
-					PrintStream sysOut = System.out;	
-					PrintStream sysErr = System.err;
+						SecurityManager manager = System.getSecurityManager();		
+						PrintStream sysOut = System.out;	
+						PrintStream sysErr = System.err;
 
-					try {
-						System.setSecurityManager(null);
-						System.setOut(nullPrintStream);
-						System.setErr(nullPrintStream);
-						task.run();
+						try {
+							System.setSecurityManager(null);
+							System.setOut(nullPrintStream);
+							System.setErr(nullPrintStream);
+							task.run();
 
-					} catch (BirtException be) {
-						Thread.sleep(500);	
-						task.run();
+						} catch (BirtException be) {
+							Thread.sleep(500);	
+							task.run();
+							return null;
+
+						} finally {
+							System.setOut(sysOut);
+							System.setErr(sysErr);
+							System.setSecurityManager(manager);
+							task.close();
+						}
+
 						return null;
-
-					} finally {
-						System.setOut(sysOut);
-						System.setErr(sysErr);
-						System.setSecurityManager(manager);
 					}
-
-					return null;
 				}
 			});
-
-			task.close();
 
 		} catch (Exception e) {
 
@@ -451,9 +458,6 @@ public class BirtServlet extends HttpServlet {
 			if (engine != null) {
 				engine.destroy();
 			}
-
-			// Pairs with Platform.startup in createEngine.
-			Platform.shutdown();
 		}
 
 		return tempFile;

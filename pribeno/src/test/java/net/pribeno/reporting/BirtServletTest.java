@@ -2,11 +2,18 @@ package net.pribeno.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,10 +108,25 @@ class BirtServletTest {
 	}
 
 	@Test
+	void overlappingRequestsAllRenderAndKeepTheConsole() throws Exception {
+		PrintStream out = System.out;
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> bodies = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			bodies.add(pool.submit(() -> html("P100")));
+		}
+		for (Future<String> body : bodies) {
+			assertTrue(body.get().contains("Project: Harbour Bridge Refit"));
+		}
+		pool.shutdown();
+		assertSame(out, System.out);
+	}
+
+	@Test
 	void unknownReportKeyAnswers500() throws Exception {
 		MockHttpServletResponse response = get("ReportKey", "endeavour60~project~Missing", "RenderAs", "html");
 		assertEquals(500, response.getStatus());
-		assertTrue(response.getContentAsString().startsWith("<h1>An error has occurred</h1>"));
+		assertEquals("<h1>An error has occurred</h1>", response.getContentAsString().trim());
 		assertFalse(Files.exists(birtHome.resolve("reports/endeavour60~project~Missing.rptdesign")));
 	}
 
